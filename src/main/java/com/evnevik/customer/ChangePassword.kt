@@ -5,7 +5,7 @@ import com.evnevik.customer.models.ChangePasswordRequest
 import com.evnevik.customer.network.NetworkModule
 import com.evnevik.customer.storage.SessionManager
 
-private suspend fun changePassword(
+suspend fun changePassword(
     sessionManager: SessionManager,
     passwordMessage: MutableState<String>,
     currentPassword: MutableState<String>,
@@ -26,7 +26,7 @@ private suspend fun changePassword(
         }
 
         val response = NetworkModule.apiService.changePassword(
-            token = "Bearer $token",
+            authorization = "Bearer $token",
             request = ChangePasswordRequest(
                 current_password = currentPassword.value,
                 new_password = newPassword.value,

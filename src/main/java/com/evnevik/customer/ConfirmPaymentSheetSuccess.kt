@@ -9,7 +9,7 @@ import com.evnevik.customer.storage.SessionManager
  * Every exit path clears paymentInProgress itself, since there is no finally block; any new branch
  * must do the same.
  */
-private suspend fun confirmPaymentSheetSuccess(
+suspend fun confirmPaymentSheetSuccess(
     sessionManager: SessionManager,
     onFinish: (String, Int) -> Unit,
     message: MutableState<String>,
@@ -38,7 +38,7 @@ private suspend fun confirmPaymentSheetSuccess(
         }
 
         val response = NetworkModule.apiService.confirmStripePaymentSheetSuccess(
-            token = "Bearer $token",
+            authorization = "Bearer $token",
             request = StripePaymentSheetSuccessRequest(
                 checkout_reference = checkoutReference,
                 payment_intent_id = paymentIntentId

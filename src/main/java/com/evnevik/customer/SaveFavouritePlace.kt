@@ -7,7 +7,7 @@ import com.evnevik.customer.network.NetworkModule
 import com.evnevik.customer.storage.SessionManager
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun saveFavouritePlace(
+suspend fun saveFavouritePlace(
     sessionManager: SessionManager,
     favouriteMessage: MutableState<String>,
     savingFavourite: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private suspend fun saveFavouritePlace(
 
         // The finally block always clears savingFavourite, including on the early return above.
         val response = NetworkModule.apiService.saveFavouritePlace(
-            token = "Bearer $token",
+            authorization = "Bearer $token",
             request = FavouritePlaceSaveRequest(
                 label = favLabel.value.trim(),
                 address = favAddress.value.trim(),

@@ -44,10 +44,10 @@ suspend fun saveProfile(
             // The session is rewritten only after the server accepts the change. It keeps the same
             // token and user id and updates only the trimmed name and email.
             sessionManager.saveSession(
-                sessionToken = token,
-                sessionCustomerId = sessionManager.getUserId(),
-                sessionFullName = profileFullName.value.trim(),
-                sessionEmail = profileEmail.value.trim()
+                token = token,
+                userId = sessionManager.getUserId(),
+                name = profileFullName.value.trim(),
+                email = profileEmail.value.trim()
             )
 
             profileMessage.value = body.message ?: "Profile saved."

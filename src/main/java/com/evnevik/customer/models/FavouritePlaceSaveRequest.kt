@@ -8,7 +8,7 @@ data class FavouritePlaceSaveRequest(
     val label: String,
     val address: String,
     val place_id: String? = null,
-    val lat: Double? = null,
-    val lng: Double? = null,
-    val sort_order: Int = 0,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val display_order: Int = 0,
 )

@@ -1,10 +1,10 @@
 package com.evnevik.customer.models
 
 /**
- * platform defaults to "android" and device_label to null, so only token is required.
+ * platform defaults to "android" and device_name to null, so only fcm_token is required.
  */
 data class PushTokenRegisterRequest(
-    val token: String,
+    val fcm_token: String,
     val platform: String = "android",
-    val device_label: String? = null
+    val device_name: String? = null
 )

@@ -12,7 +12,7 @@ object NetworkModule {
      * Retrofit requires the base URL to end with "/". Relative endpoint paths are appended after
      * "app/".
      */
-    private const val BASE_URL = "https://taxi-portal.example/app/"
+    private val BASE_URL = System.getProperty("evnevik.baseUrl") ?: "https://taxi-portal.example/app/"
 
     /**
      * HTTP logging is turned off (level NONE).

@@ -23,8 +23,8 @@ import java.io.IOException
 
 object AppUpdater {
 
-    private const val VERSION_URL =
-        "https://updates.example/ridenow/downloads/app_versions.json"
+    private val VERSION_URL = System.getProperty("evnevik.versionUrl")
+        ?: "https://updates.example/ridenow/downloads/app_versions.json"
     private const val APK_MIME = "application/vnd.android.package-archive"
 
     private val client = OkHttpClient()
