@@ -40,5 +40,5 @@ fun bookingStatusLabel(status: String): String = readableCode(status)
 /** "SEDAN" reads "Vehicle: Sedan". */
 fun vehicleTypeLabel(vehicleType: String): String = "Vehicle: ${readableCode(vehicleType)}"
 
-private fun readableCode(code: String): String =
+internal fun readableCode(code: String): String =
     code.trim().replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() }
