@@ -90,7 +90,7 @@ abstract class AppTest {
     }
 
     fun type(label: String, text: String) {
-        rule.onNodeWithText(label).performScrollTo().performTextClearance()
+        rule.onNodeWithText(label).performTextClearance()
         rule.onNodeWithText(label).performTextInput(text)
     }
 
