@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${1:-8080}
+mkdir -p target
 python3 stubs/server.py --port "$port" > target/stand-in.log 2>&1 &
 trap 'kill $!' EXIT
 sleep 1
