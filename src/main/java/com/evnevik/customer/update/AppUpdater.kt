@@ -48,10 +48,12 @@ object AppUpdater {
     private var downloadedApkVersionCode: Long? = null
 
     /**
-     * Touched only on the UI thread, so not volatile.
+     * Touched only on the UI thread, so not volatile. Each dialog's activity is kept with it: when
+     * that activity is destroyed, its dialog's window is gone.
      */
     private var downloadDialog: AlertDialog? = null
-    private var updateDialogShowing: Boolean = false
+    private var downloadDialogActivity: Activity? = null
+    private var updateDialogActivity: Activity? = null
 
     fun checkForUpdates(activity: Activity) {
         if (checkInProgress) return
@@ -114,9 +116,9 @@ object AppUpdater {
         }
 
         val canInstall = activity.packageManager.canRequestPackageInstalls()
-        // Returning from the settings screen without the permission shows the dialog again rather
-        // than starting a download.
-        if (!canInstall) {
+        // Returning from the settings screen without the permission, or before "Update now" was
+        // tapped, shows the dialog again rather than starting a download.
+        if (!canInstall || updateDialogActivity != null) {
             showUpdateDialog(activity, update)
             return
         }
@@ -171,9 +173,12 @@ object AppUpdater {
     }
 
     private fun showUpdateDialog(activity: Activity, update: UpdateInfo) {
-        // Prevents stacking dialogs. The flag is reset only by the dismiss listener.
-        if (updateDialogShowing || activity.isFinishing || activity.isDestroyed) return
-        updateDialogShowing = true
+        // Prevents stacking dialogs. The holder is cleared only by the dismiss listener; a dialog
+        // of a destroyed activity is never dismissed, so it does not count.
+        if (updateDialogActivity?.isDestroyed == false || activity.isFinishing || activity.isDestroyed) {
+            return
+        }
+        updateDialogActivity = activity
 
         val releaseNotes = buildString {
             append(update.message)
@@ -195,7 +200,7 @@ object AppUpdater {
             .create()
 
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setOnDismissListener { updateDialogShowing = false }
+        dialog.setOnDismissListener { updateDialogActivity = null }
         dialog.show()
     }
 
@@ -436,7 +441,8 @@ object AppUpdater {
 
             // Replaces any earlier progress dialog, for example when `onResume` runs during a
             // download.
-            downloadDialog?.dismiss()
+            dismissDownloadProgressDialog()
+            downloadDialogActivity = activity
             downloadDialog = AlertDialog.Builder(activity)
                 .setTitle("RideNow Customer update")
                 .setMessage("Downloading required update ${update.versionName}…\n\nPlease wait.")
@@ -449,7 +455,8 @@ object AppUpdater {
     }
 
     private fun dismissDownloadProgressDialog() {
-        downloadDialog?.dismiss()
+        // Dismissing the dialog of a destroyed activity would throw, as its window is detached.
+        if (downloadDialogActivity?.isDestroyed == false) downloadDialog?.dismiss()
         downloadDialog = null
     }
 
