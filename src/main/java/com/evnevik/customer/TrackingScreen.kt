@@ -139,10 +139,10 @@ fun TrackingScreen(
     val longStages = listOf("ON_ROUTE", "ARRIVED", "RIDE_STARTED")
 
     // ON_ROUTE and ARRIVED give driver to pickup; RIDE_STARTED gives driver to dropoff; other
-    // stages give pickup to dropoff. With no live driver the origin falls back to pickup, so
-    // ON_ROUTE and ARRIVED then route from pickup to pickup.
+    // stages give pickup to dropoff. With no live driver, RIDE_STARTED falls back to pickup, and
+    // ON_ROUTE and ARRIVED get no route, so no estimate is shown.
     val routeOrigin = when {
-        status in longStages -> driverPoint ?: pickupPoint
+        status in longStages -> driverPoint ?: pickupPoint.takeIf { status == "RIDE_STARTED" }
         else -> pickupPoint
     }
 
