@@ -28,6 +28,9 @@ import com.evnevik.customer.models.CustomerBooking
 import com.evnevik.customer.models.LiveDriver
 import com.evnevik.customer.network.NetworkModule
 import com.evnevik.customer.storage.SessionManager
+import com.evnevik.customer.ui.theme.EvnevikCard
+import com.evnevik.customer.ui.theme.EvnevikGold
+import com.evnevik.customer.ui.theme.EvnevikMuted
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
@@ -121,13 +124,13 @@ fun TrackingScreen(
     val status = currentBooking?.status?.uppercase().orEmpty()
 
     val pickupPoint = if (currentBooking?.pickup_lat != null && currentBooking.pickup_lng != null) {
-        LatLng(currentBooking.pickup_lat!!, currentBooking.pickup_lng!!)
+        LatLng(currentBooking.pickup_lat, currentBooking.pickup_lng)
     } else {
         null
     }
 
     val dropoffPoint = if (currentBooking?.dropoff_lat != null && currentBooking.dropoff_lng != null) {
-        LatLng(currentBooking.dropoff_lat!!, currentBooking.dropoff_lng!!)
+        LatLng(currentBooking.dropoff_lat, currentBooking.dropoff_lng)
     } else {
         null
     }
@@ -268,7 +271,7 @@ fun TrackingScreen(
             },
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
-            color = Color(0xFFF3DC9A)
+            color = EvnevikGold
         )
 
         val statusDetailText = when (status) {
@@ -313,7 +316,7 @@ fun TrackingScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(360.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF151B2B))
+                colors = CardDefaults.cardColors(containerColor = EvnevikCard)
             ) {
                 GoogleMap(
                     modifier = Modifier.fillMaxSize(),
@@ -354,12 +357,12 @@ fun TrackingScreen(
         if (currentBooking != null) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
-                colors = CardDefaults.cardColors(containerColor = Color(0xFF151B2B))
+                colors = CardDefaults.cardColors(containerColor = EvnevikCard)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text(
                         text = bookingStatusLabel(currentBooking.status),
-                        color = Color(0xFFF3DC9A),
+                        color = EvnevikGold,
                         fontWeight = FontWeight.Bold
                     )
 
@@ -369,21 +372,21 @@ fun TrackingScreen(
                     Text("To: ${currentBooking.dropoff_address}", color = Color.White)
 
                     Spacer(modifier = Modifier.height(6.dp))
-                    Text(vehicleTypeLabel(currentBooking.vehicle_type), color = Color(0xFFD1D5DB))
+                    Text(vehicleTypeLabel(currentBooking.vehicle_type), color = EvnevikMuted)
 
                     Spacer(modifier = Modifier.height(6.dp))
                     // A missing or blank checkout reference falls back to the numeric id, for
                     // example "#42".
                     Text(
                         text = "Booking: ${currentBooking.checkout_reference?.takeIf { it.isNotBlank() } ?: "#${currentBooking.id}"}",
-                        color = Color(0xFFD1D5DB)
+                        color = EvnevikMuted
                     )
 
                     if (!currentDriver?.vehicle_label.isNullOrBlank()) {
                         Spacer(modifier = Modifier.height(6.dp))
                         Text(
                             text = "Driver vehicle: ${currentDriver?.vehicle_label}",
-                            color = Color(0xFFD1D5DB)
+                            color = EvnevikMuted
                         )
                     }
                 }

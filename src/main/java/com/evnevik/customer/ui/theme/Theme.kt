@@ -33,12 +33,12 @@ private val LightColorScheme = lightColorScheme(
     onSecondary = EvnevikDark,
     tertiary = EvnevikGold,
     onTertiary = EvnevikDark,
-    background = Color(0xFF070A12),
+    background = EvnevikDark,
     onBackground = Color.White,
-    surface = Color(0xFF151B2B),
+    surface = EvnevikCard,
     onSurface = Color.White,
     surfaceVariant = Color(0xFF101827),
-    onSurfaceVariant = Color(0xFFD1D5DB),
+    onSurfaceVariant = EvnevikMuted,
     outline = Color(0xFF374151)
 )
 
