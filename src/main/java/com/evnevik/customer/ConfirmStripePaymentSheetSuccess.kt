@@ -27,17 +27,11 @@ suspend fun confirmStripePaymentSheetSuccess(
         }
 
         // These values are sent as stored, even if they are empty.
-        val safeCheckoutReference =
-            lastCheckoutReference.value
-
-        val safePaymentIntentId =
-            lastPaymentIntentId.value
-
         val successResponse = NetworkModule.apiService.confirmStripePaymentSheetSuccess(
             authorization = "Bearer $token",
             request = StripePaymentSheetSuccessRequest(
-                checkout_reference = safeCheckoutReference,
-                payment_intent_id = safePaymentIntentId
+                checkout_reference = lastCheckoutReference.value,
+                payment_intent_id = lastPaymentIntentId.value
             )
         )
 

@@ -51,8 +51,7 @@ internal class LoginRequestRunner(
                     message.value = "Login response missing token or user."
                 }
             } else {
-                val msg = body?.error ?: "Login failed"
-                message.value = msg
+                message.value = body?.error ?: "Login failed"
             }
         } catch (e: Exception) {
             message.value = "Connection error: ${e.message}"
